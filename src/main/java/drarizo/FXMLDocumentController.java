@@ -126,7 +126,7 @@ public class FXMLDocumentController implements Initializable {
                         while ((sCurrentLine = br.readLine()) != null)
                         {
                             // Output: @address(8 hex digits) followed by the byte-reversed, space-separated data
-                            if (sCurrentLine.substring(0, 1).equals("")) //check for end of program
+                            if (sCurrentLine.equals("")) //check for end of program
                             {
                                 System.out.println("Invalid line");
                                 break;
@@ -159,7 +159,7 @@ public class FXMLDocumentController implements Initializable {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            progressValue = 1.0;
+            progressValue = 100;
         }
         stopConvert = true;
     }
@@ -188,8 +188,7 @@ public class FXMLDocumentController implements Initializable {
         for (int i = 0; i < file.size(); i++) {
             String path;
             path = file.get(i).toString();
-            // If no backslash is found, index is -1, so the whole path is listed.
-            int index = path.lastIndexOf("\\");
+            int index = path.lastIndexOf(File.separator);
             String fileName = path.substring(index + 1);
             fileList.setText(fileList.getText() + fileName + "\n");
         }
