@@ -99,24 +99,22 @@ public class FXMLDocumentController implements Initializable {
                 // The first line is read only to reject an empty file or an empty first line. The
                 // file is then reopened so conversion starts at line one.
                 if (fileCheckKey != null && !fileCheckKey.equals("")) {
-                    try (BufferedReader br = new BufferedReader(new FileReader((File) file.get(i)))) {
-                        File outFile = new File(fileName);
-                        if (!outFile.exists()) {
-                            outFile.createNewFile();
-                        }
-                        FileWriter fileWriter
-                                = new FileWriter(outFile);
-                        BufferedWriter bufferedWriter
-                                = new BufferedWriter(fileWriter);
+                    int address = 0;
+                    if(!addressText.getText().equals("")){
+                        // The address field is read as hex, so "80" gives 128. Empty text
+                        // gives 0. Non-hex text throws NumberFormatException before the output
+                        // file is made.
+                        address = Integer.parseInt(addressText.getText(),16);
+                    }
+                    File outFile = new File(fileName);
+                    if (!outFile.exists()) {
+                        outFile.createNewFile();
+                    }
+                    // Closing the writer, on success or error, flushes the buffered output to the file.
+                    try (BufferedReader br = new BufferedReader(new FileReader((File) file.get(i)));
+                            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(outFile))) {
                         String sCurrentLine;
                         processStatus.setText(processStatus.getText() + "Converting..\n");
-                        int address = 0;
-                        if(!addressText.getText().equals("")){
-                            // The address field is read as hex, so "80" gives 128. Empty text
-                            // gives 0. Non-hex text throws NumberFormatException, which the
-                            // IOException handlers do not catch.
-                            address = Integer.parseInt(addressText.getText(),16);
-                        }
                         
                         // This is the percent per character. For a 400-byte file it is 0.25. Line
                         // terminators are not counted, so progress stays below 100.
@@ -133,11 +131,11 @@ public class FXMLDocumentController implements Initializable {
                             }
                             else
                             {
-                                // Each line needs at least 32 characters, and only the first 32
-                                // (16 bytes) are used. For example,
+                                // Only the first 32 characters (16 bytes) are used, and a shorter
+                                // line is used whole. For example,
                                 // 00112233445566778899AABBCCDDEEFF at address 0 gives "@00000000
                                 // FF  EE ... 00".
-                                bufferedWriter.write("@" + zeroPad(Integer.toHexString(address)) + addSpace(reverseStr(sCurrentLine.substring(0, 32))) + "\r\n");
+                                bufferedWriter.write("@" + zeroPad(Integer.toHexString(address)) + addSpace(reverseStr(sCurrentLine.substring(0, Math.min(32, sCurrentLine.length())))) + "\r\n");
                                 address = address + 16;
                                 readLength = readLength + sCurrentLine.length();
                                 progressValue = lengthPerPercent * readLength;
@@ -146,18 +144,17 @@ public class FXMLDocumentController implements Initializable {
                         
                         processStatus.setText(processStatus.getText() + "Completed.\n");
                         processStatus.setText(processStatus.getText() + "Output File : " + fileName + "\n\n");
-
-                        // Closing flushes the buffered output to the file.
-                        bufferedWriter.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        processStatus.setText(processStatus.getText() + "Error: " + e.getMessage() + "\n");
                     }
 
                 } else {
                     processStatus.setText(processStatus.getText() + "Invalid File..\n");
                 }
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
+                processStatus.setText(processStatus.getText() + "Error: " + e.getMessage() + "\n");
             }
             progressValue = 100;
         }

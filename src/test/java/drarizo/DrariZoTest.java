@@ -125,14 +125,15 @@ public class DrariZoTest {
     @Test
     public void convertWritesMemFilesFromTheAddress() throws Exception {
         File hex = folder.newFile("prog.hex");
-        Files.writeString(hex.toPath(), "00112233445566778899AABBCCDDEEFF\n0123456789ABCDEF0123456789ABCDEF\n");
+        Files.writeString(hex.toPath(), "00112233445566778899AABBCCDDEEFF\n0123456789ABCDEF0123456789ABCDEF\n01234567\n");
         File empty = folder.newFile("empty.hex");
         FXMLLoader loader = loadView();
 
         String status = convert(loader, "80", hex, empty);
 
         assertEquals("@00000080  FF  EE  DD  CC  BB  AA  99  88  77  66  55  44  33  22  11  00\r\n"
-                + "@00000090  EF  CD  AB  89  67  45  23  01  EF  CD  AB  89  67  45  23  01\r\n",
+                + "@00000090  EF  CD  AB  89  67  45  23  01  EF  CD  AB  89  67  45  23  01\r\n"
+                + "@000000a0  67  45  23  01\r\n",
                 Files.readString(new File(hex.getPath() + ".mem").toPath()));
         assertTrue(status, status.contains("Output File : " + hex.getPath() + ".mem"));
         assertTrue(status, status.contains("File: empty.hex\nInvalid File.."));
