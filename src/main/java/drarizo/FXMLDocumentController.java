@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.animation.KeyFrame;
-import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -62,7 +61,7 @@ public class FXMLDocumentController implements Initializable {
                             // divided by 100.
                             progressBar.setProgress(progressValue / 100);
                         }
-                    }, new KeyValue[0]));
+                    }));
 
     /**
      * Writes one .mem file per selected file, in the same directory. For example, /data/prog.hex
@@ -71,7 +70,6 @@ public class FXMLDocumentController implements Initializable {
     private void convert() {
         
         for (int i = 0; i < file.size(); i++) {
-            boolean commonFunction = false;
             String filePath = file.get(i).toString().substring(0, file.get(i).toString().lastIndexOf(File.separator));
             System.out.println("File path : " + filePath);
             String path;
@@ -118,8 +116,8 @@ public class FXMLDocumentController implements Initializable {
                         
                         // This is the percent per character. For a 400-byte file it is 0.25. Line
                         // terminators are not counted, so progress stays below 100.
-                        double lengthPerPercent = (double) 100 / fileLength;
-                        long readLength = (long) 0;
+                        double lengthPerPercent = 100.0 / fileLength;
+                        long readLength = 0;
                         System.out.println("Length percent :" + lengthPerPercent);
                         while ((sCurrentLine = br.readLine()) != null)
                         {
