@@ -116,9 +116,9 @@ public class FXMLDocumentController implements Initializable {
                         
                         // This is the percent per character. For a 400-byte file it is 0.25. Line
                         // terminators are not counted, so progress stays below 100.
-                        double lengthPerPercent = 100.0 / fileLength;
+                        double percentPerCharacter = 100.0 / fileLength;
                         long readLength = 0;
-                        System.out.println("Length percent :" + lengthPerPercent);
+                        System.out.println("Length percent :" + percentPerCharacter);
                         while ((sCurrentLine = br.readLine()) != null)
                         {
                             // Output: @address(8 hex digits) followed by the byte-reversed, space-separated data
@@ -136,7 +136,7 @@ public class FXMLDocumentController implements Initializable {
                                 bufferedWriter.write("@" + zeroPad(Integer.toHexString(address)) + addSpace(reverseStr(sCurrentLine.substring(0, Math.min(32, sCurrentLine.length())))) + "\r\n");
                                 address = address + 16;
                                 readLength = readLength + sCurrentLine.length();
-                                progressValue = lengthPerPercent * readLength;
+                                progressValue = percentPerCharacter * readLength;
                             }
                         }
                         
